@@ -4,11 +4,14 @@ import jakarta.mail.Address;
 import jakarta.mail.Flags;
 import jakarta.mail.Folder;
 import jakarta.mail.Message;
+import jakarta.mail.MessagingException;
 import jakarta.mail.MethodNotSupportedException;
 import jakarta.mail.Session;
 import jakarta.mail.URLName;
 import jakarta.mail.internet.InternetAddress;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -53,9 +56,11 @@ final class ListenerThread extends Thread
 	public void run()
 	{
 		// Only this masked form may be logged; the URLName built below carries the real password.
+		// User and password are URL-encoded there, so that an at-sign, colon or slash in them is
+		// not read as part of the URL.
 		String url = _protocol+"://"+_user+":xxxxxxx@"+_host+"/INBOX";
 		_logger.log(Level.INFO,"Starting Mail Listener for "+url);
-		URLName urlname = new URLName(_protocol+"://"+_user+":"+_password+"@"+_host+"/INBOX");
+		URLName urlname = new URLName(_protocol+"://"+URLEncoder.encode(_user,StandardCharsets.UTF_8)+":"+URLEncoder.encode(_password,StandardCharsets.UTF_8)+"@"+_host+"/INBOX");
 
 	    Properties props = new Properties();
 	    
@@ -72,6 +77,8 @@ final class ListenerThread extends Thread
 			}
 		} catch (Exception e1)
 		{
+			_logger.log(Level.SEVERE,"Can't connect to the Matrix server at "+_matrixUrl,e1);
+			return;
 		}
 
 		// Each pass opens the INBOX, drains it and closes it, then waits _interval milliseconds
@@ -98,10 +105,11 @@ final class ListenerThread extends Thread
 	 */
 	private void processMail(Session session,URLName urlname)
 	{
+		Folder folder = null;
 		try
 		{
 		    // Open the Folder
-		    Folder folder = session.getFolder(urlname);
+		    folder = session.getFolder(urlname);
 		    if (folder == null)
 		    {
 		    	throw new Exception("Can't open mail folder "+urlname.toString());
@@ -127,7 +135,7 @@ final class ListenerThread extends Thread
 		    		Address[] a;
 				    if ((a = m.getFrom()) != null)
 					    f = InternetAddress.toString((InternetAddress[])a);
-					_logger.log(Level.SEVERE,"Exception while processing message "+"From: '"+f+"' Subject: '" + m.getSubject() + "' Sent: '"+m.getSentDate().toString()+"'",ex);
+					_logger.log(Level.SEVERE,"Exception while processing message "+"From: '"+f+"' Subject: '" + m.getSubject() + "' Sent: '"+m.getSentDate()+"'",ex);
 
 				}
 		    }
@@ -146,6 +154,19 @@ final class ListenerThread extends Thread
 		} catch (Exception ex)
 		{
 			_logger.log(Level.SEVERE,"Error processing mail",ex);
+		} finally
+		{
+			// An exception after open leaves the folder open, and the store that getFolder
+			// connected stays connected after every poll; both are closed here.
+			try
+			{
+				if (folder != null)
+				{
+					if (folder.isOpen())
+						folder.close(true);
+					folder.getStore().close();
+				}
+			} catch (MessagingException ex) { }
 		}
 	}
 

@@ -93,8 +93,9 @@ public final class MxMessageParser extends MxMessage implements Serializable
 			// part throws.
 			_level++;
 			 
-			// Only the plain and HTML alternatives are read. Since each one overwrites the field,
-			// the last alternative of each type wins.
+			// Only the plain and HTML alternatives are read, and a nested multipart such as the
+			// multipart/related that holds HTML with its inline images. Since each one overwrites
+			// the field, the last alternative of each type wins.
 			if (multipart.getContentType().toLowerCase().startsWith("multipart/alternative"))
 			{
 				for(int i=0; i<multipart.getCount(); i++) 
@@ -104,6 +105,10 @@ public final class MxMessageParser extends MxMessage implements Serializable
 						handlePart(multipart.getBodyPart(i));
 					} else
 					if (multipart.getBodyPart(i).isMimeType("text/html"))
+					{
+						handlePart(multipart.getBodyPart(i));
+					} else
+					if (multipart.getBodyPart(i).isMimeType("multipart/*"))
 					{
 						handlePart(multipart.getBodyPart(i));
 					}
@@ -149,7 +154,7 @@ public final class MxMessageParser extends MxMessage implements Serializable
 			    if ((a = _msg.getFrom()) != null)
 			    	x = InternetAddress.toString((InternetAddress[])a);
 			    
-			    _logger.log(Level.INFO,"Dropping attachment filename: '"+f+"' From: '"+x+"' Subject: '" + _msg.getSubject() + "' Sent: '"+_msg.getSentDate().toString()+"'");
+			    _logger.log(Level.INFO,"Dropping attachment filename: '"+f+"' From: '"+x+"' Subject: '" + _msg.getSubject() + "' Sent: '"+_msg.getSentDate()+"'");
 			}
 		} else
 		if (d != null && d.equalsIgnoreCase(Part.ATTACHMENT))
@@ -164,7 +169,7 @@ public final class MxMessageParser extends MxMessage implements Serializable
 			    if ((a = _msg.getFrom()) != null)
 			    	x = InternetAddress.toString((InternetAddress[])a);
 			    
-			    _logger.log(Level.WARNING,"Dropping attachment From: '"+x+"' Subject: '" + _msg.getSubject() + "' Sent: '"+_msg.getSentDate().toString()+"'");
+			    _logger.log(Level.WARNING,"Dropping attachment From: '"+x+"' Subject: '" + _msg.getSubject() + "' Sent: '"+_msg.getSentDate()+"'");
 			}
 		} else
 		if (p.isMimeType("text/plain"))

@@ -99,7 +99,7 @@ public final class XmlArgs
 	{
 		for (ArgPrototype a : _args.values())
 		{
-			if (a.getName() == name)
+			if (a.getName().equals(name))
 			{
 				a.setValue(value);
 				break;

@@ -60,11 +60,14 @@ class MailListenerTest
 		return printed.toString(StandardCharsets.UTF_8);
 	}
 
+	// reserved URL characters, which must reach the mail server as they are
+	static final String PASSWORD = "se@c:r/et";
+
 	static String mailBox(String protocol, int port, String user, String jpo, String extra)
 	{
 		return "<mailBox protocol='" + protocol + "'><mailHost>localhost:" + port + "</mailHost>"
 			+ (user == null ? "" : "<user>" + user + "</user>")
-			+ "<password>secret</password><jpo>" + jpo + "</jpo><interval>200</interval>" + extra + "</mailBox>";
+			+ "<password>" + PASSWORD + "</password><jpo>" + jpo + "</jpo><interval>200</interval>" + extra + "</mailBox>";
 	}
 
 	static final String URL = "<matrixUrl>http://localhost:8090/matrix</matrixUrl>";
@@ -82,7 +85,7 @@ class MailListenerTest
 
 	static GreenMailUser deliver(String user, String... mails) throws Exception
 	{
-		GreenMailUser u = greenMail.setUser(user + "@localhost", user, "secret");
+		GreenMailUser u = greenMail.setUser(user + "@localhost", user, PASSWORD);
 		for (String mail : mails)
 		{
 			u.deliver(new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(mail.getBytes(StandardCharsets.US_ASCII))));
@@ -127,7 +130,7 @@ class MailListenerTest
 		String text = Files.readString(log);
 		assertTrue(text.contains("Starting Mail Listener for imap://imapuser:xxxxxxx@localhost:3143/INBOX"));
 		assertTrue(text.contains("Starting Mail Listener for pop3://popuser:xxxxxxx@localhost:3110/INBOX"));
-		assertFalse(text.contains("secret"));
+		assertFalse(text.contains(PASSWORD));
 	}
 
 	@Test
@@ -149,8 +152,8 @@ class MailListenerTest
 	@Test
 	void keepsAMailThatFailsAndHandlesTheNextOne() throws Exception
 	{
-		GreenMailUser u = deliver("faulty", mail("bad charset", "x-unknown"), mail("good charset", "us-ascii"));
-		Path log = start(mailBox("imap", 3143, "faulty", "FaultyJpo", URL));
+		GreenMailUser u = deliver("faulty", mail("bad charset", "x-unknown").replace("Date: Thu, 17 Dec 2026 10:00:00 +0000\r\n", ""), mail("good charset", "us-ascii"));
+		Path log = start(mailBox("pop3", 3110, "faulty", "FaultyJpo", URL));
 
 		await(() -> out().contains("<Subject>good charset</Subject>"));
 		await(() -> inbox(u) == 1);

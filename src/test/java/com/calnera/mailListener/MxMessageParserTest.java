@@ -96,14 +96,31 @@ class MxMessageParserTest
 		MimeMessage m = message();
 		m.setFrom(new InternetAddress("from@localhost"));
 		m.setSubject("mixed");
-		m.setSentDate(new Date(5000));
 		m.setContent(new MimeMultipart(nested, file, unnamed));
 		// sets the parts' Content-Type headers
 		m.saveChanges();
+		// no sent date, which the drop log lines must bear
+		m.setSentDate(null);
 
 		assertTrue(raw(m).contains("<Text>plain</Text><HtmlText>&lt;p&gt;html&lt;/p&gt;</HtmlText>"));
 		assertEquals(2, logged.size());
 		assertTrue(logged.get(0).startsWith("INFO Dropping attachment filename: 'a.txt' From: 'from@localhost' Subject: 'mixed'"));
 		assertTrue(logged.get(1).startsWith("WARNING Dropping attachment From: 'from@localhost' Subject: 'mixed'"));
+	}
+
+	@Test
+	void readsHtmlFromARelatedPartInsideTheAlternative() throws Exception
+	{
+		MimeBodyPart plain = new MimeBodyPart();
+		plain.setText("plain");
+		MimeBodyPart html = new MimeBodyPart();
+		html.setContent("<p>html</p>", "text/html");
+		MimeBodyPart related = new MimeBodyPart();
+		related.setContent(new MimeMultipart("related", html));
+		MimeMessage m = message();
+		m.setContent(new MimeMultipart("alternative", plain, related));
+		m.saveChanges();
+
+		assertTrue(raw(m).contains("<Text>plain</Text><HtmlText>&lt;p&gt;html&lt;/p&gt;</HtmlText>"));
 	}
 }

@@ -17,7 +17,8 @@ class XmlArgsTest
 		assertEquals("Value for user is Mandatory", assertThrows(Exception.class, args::process).getMessage());
 		args.setValue("user", "");
 		assertEquals("Value for user is Mandatory", assertThrows(Exception.class, args::process).getMessage());
-		args.setValue("user", "listener");
+		// a name built at runtime, equal in text to the registered one
+		args.setValue(new String("user"), "listener");
 		args.process();
 		args.clear();
 		assertThrows(Exception.class, args::process);
