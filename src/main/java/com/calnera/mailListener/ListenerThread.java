@@ -38,17 +38,16 @@ final class ListenerThread extends Thread
 	private Context _ctx;
 	private Logger _logger;
 	
-	public ListenerThread(String host,String protocol,String user,String password, String jpo, String jpoMethod,int interval,String mqlUrl,boolean debug, Logger l)
+	public ListenerThread(String host,String protocol,String user,String password, String jpo, String jpoMethod,int interval,String matrixUrl,boolean debug, Logger l)
 	{
 		_host = host;
 		_protocol = protocol;
-		_password = password;
 		_user=user;
 		_password=password;
 		_jpo = jpo;
 		_jpoMethod = jpoMethod;
 		_interval = interval;
-		_matrixUrl = mqlUrl;
+		_matrixUrl = matrixUrl;
 		_debug = debug;
 		_logger = l;
 	}
