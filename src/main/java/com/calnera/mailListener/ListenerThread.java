@@ -133,7 +133,7 @@ final class ListenerThread extends Thread
 					String f = "";
 		    		Address[] a;
 				    if ((a = m.getFrom()) != null)
-					    f = InternetAddress.toString((InternetAddress[])a);
+					    f = InternetAddress.toString(a);
 					_logger.log(Level.SEVERE,"Exception while processing message "+"From: '"+f+"' Subject: '" + m.getSubject() + "' Sent: '"+m.getSentDate()+"'",ex);
 
 				}

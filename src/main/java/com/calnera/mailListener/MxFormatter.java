@@ -27,7 +27,7 @@ public final class MxFormatter extends Formatter {
         // formatting is serialized on this instance.
         synchronized(this)
         { 
-        	date = _df.format(new Date(timeInMillis)).toString();
+        	date = _df.format(new Date(timeInMillis));
         }
         
         String msgLevel = r.getLevel().getName();

@@ -134,7 +134,6 @@ public final class MxMessageParser extends MxMessage implements Serializable
 	 */
 	private void handlePart(Part p) throws Exception
 	{
-		p.getContentType();
 		String d = p.getDisposition();
 		String f = p.getFileName();
 		
@@ -149,10 +148,10 @@ public final class MxMessageParser extends MxMessage implements Serializable
 				String x = "";
 			    Address[] a;
 			    if ((a = _msg.getFrom()) != null)
-				    x = InternetAddress.toString((InternetAddress[])a);
+				    x = InternetAddress.toString(a);
 			    
 			    if ((a = _msg.getFrom()) != null)
-			    	x = InternetAddress.toString((InternetAddress[])a);
+			    	x = InternetAddress.toString(a);
 			    
 			    _logger.log(Level.INFO,"Dropping attachment filename: '"+f+"' From: '"+x+"' Subject: '" + _msg.getSubject() + "' Sent: '"+_msg.getSentDate()+"'");
 			}
@@ -164,10 +163,10 @@ public final class MxMessageParser extends MxMessage implements Serializable
 				String x = "";
 			    Address[] a;
 			    if ((a = _msg.getFrom()) != null)
-				    x = InternetAddress.toString((InternetAddress[])a);
+				    x = InternetAddress.toString(a);
 			    
 			    if ((a = _msg.getFrom()) != null)
-			    	x = InternetAddress.toString((InternetAddress[])a);
+			    	x = InternetAddress.toString(a);
 			    
 			    _logger.log(Level.WARNING,"Dropping attachment From: '"+x+"' Subject: '" + _msg.getSubject() + "' Sent: '"+_msg.getSentDate()+"'");
 			}
@@ -207,23 +206,23 @@ public final class MxMessageParser extends MxMessage implements Serializable
 		Element to = doc.createElement("To");
 		// InternetAddress.toString yields null for a null or empty array, which Objects.toString
 		// turns into "".
-		to.appendChild(doc.createTextNode(Objects.toString(InternetAddress.toString((InternetAddress[])_toEmailAddress), "")));
+		to.appendChild(doc.createTextNode(Objects.toString(InternetAddress.toString(_toEmailAddress), "")));
 		mx.appendChild(to);
 
 		Element from = doc.createElement("From");
-		from.appendChild(doc.createTextNode(Objects.toString(InternetAddress.toString((InternetAddress[])_fromEmailAddress), "")));
+		from.appendChild(doc.createTextNode(Objects.toString(InternetAddress.toString(_fromEmailAddress), "")));
 		mx.appendChild(from);
 
 		Element replyTo = doc.createElement("ReplyTo");
-		replyTo.appendChild(doc.createTextNode(Objects.toString(InternetAddress.toString((InternetAddress[])_replyToEmailAddress), "")));
+		replyTo.appendChild(doc.createTextNode(Objects.toString(InternetAddress.toString(_replyToEmailAddress), "")));
 		mx.appendChild(replyTo);
 
 		Element cc = doc.createElement("Cc");
-		cc.appendChild(doc.createTextNode(Objects.toString(InternetAddress.toString((InternetAddress[])_ccEmailAddress), "")));
+		cc.appendChild(doc.createTextNode(Objects.toString(InternetAddress.toString(_ccEmailAddress), "")));
 		mx.appendChild(cc);
 
 		Element bcc = doc.createElement("Bcc");
-		bcc.appendChild(doc.createTextNode(Objects.toString(InternetAddress.toString((InternetAddress[])_bccEmailAddress), "")));
+		bcc.appendChild(doc.createTextNode(Objects.toString(InternetAddress.toString(_bccEmailAddress), "")));
 		mx.appendChild(bcc);
 
 		Element subject = doc.createElement("Subject");
