@@ -183,12 +183,9 @@ final class ListenerThread extends Thread
 	{
 		MxMessageParser p = new MxMessageParser(m,_logger);
 		p.parse();
-		String raw = p.toRaw();
 
-	    String r[] = new String[1];
-	    r[0] = raw;
-    	Object ret =  JPO.invoke(_ctx, _jpo,null, _jpoMethod, r);
-    	return (Integer)ret;
+	    String r[] = { p.toRaw() };
+    	return (Integer)JPO.invoke(_ctx, _jpo,null, _jpoMethod, r);
 	}
 
 }

@@ -18,7 +18,6 @@ public final class MxFormatter extends Formatter {
         String[] lines = r.getMessage().split("\n");
         // Uses the thread that logs, for example "t12" for thread id 12.
         String threadName = "t"+Thread.currentThread().getId();
-    	long timeInMillis = r.getMillis();
         StringBuffer buff = new StringBuffer();
         String date;
         Throwable t = r.getThrown();
@@ -27,7 +26,7 @@ public final class MxFormatter extends Formatter {
         // formatting is serialized on this instance.
         synchronized(this)
         { 
-        	date = _df.format(new Date(timeInMillis));
+        	date = _df.format(new Date(r.getMillis()));
         }
         
         String msgLevel = r.getLevel().getName();

@@ -150,9 +150,6 @@ public final class MxMessageParser extends MxMessage implements Serializable
 			    if ((a = _msg.getFrom()) != null)
 				    x = InternetAddress.toString(a);
 			    
-			    if ((a = _msg.getFrom()) != null)
-			    	x = InternetAddress.toString(a);
-			    
 			    _logger.log(Level.INFO,"Dropping attachment filename: '"+f+"' From: '"+x+"' Subject: '" + _msg.getSubject() + "' Sent: '"+_msg.getSentDate()+"'");
 			}
 		} else
@@ -165,9 +162,6 @@ public final class MxMessageParser extends MxMessage implements Serializable
 			    if ((a = _msg.getFrom()) != null)
 				    x = InternetAddress.toString(a);
 			    
-			    if ((a = _msg.getFrom()) != null)
-			    	x = InternetAddress.toString(a);
-			    
 			    _logger.log(Level.WARNING,"Dropping attachment From: '"+x+"' Subject: '" + _msg.getSubject() + "' Sent: '"+_msg.getSentDate()+"'");
 			}
 		} else
@@ -175,13 +169,11 @@ public final class MxMessageParser extends MxMessage implements Serializable
 		{
 			// For text parts getContent returns a String, which the cast relies on. A later
 			// text/plain part replaces an earlier one.
-			String s = (String)p.getContent();
-			_message = s;
+			_message = (String)p.getContent();
 		} else
 		if (p.isMimeType("text/html"))
 		{
-			String s = (String)p.getContent();
-			_htmlMessage = s;
+			_htmlMessage = (String)p.getContent();
 		}
 	}
 	
