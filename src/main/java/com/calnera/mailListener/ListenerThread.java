@@ -134,7 +134,7 @@ final class ListenerThread extends Thread
 		    		Address[] a;
 				    if ((a = m.getFrom()) != null)
 					    f = InternetAddress.toString(a);
-					_logger.log(Level.SEVERE,"Exception while processing message "+"From: '"+f+"' Subject: '" + m.getSubject() + "' Sent: '"+m.getSentDate()+"'",ex);
+					_logger.log(Level.SEVERE,"Exception while processing message From: '"+f+"' Subject: '" + m.getSubject() + "' Sent: '"+m.getSentDate()+"'",ex);
 
 				}
 		    }

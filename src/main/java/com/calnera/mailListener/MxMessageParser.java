@@ -36,7 +36,7 @@ public final class MxMessageParser extends MxMessage implements Serializable
 {
 	private static final long serialVersionUID = -622958794369607295L;
 
-	protected jakarta.mail.Message _msg;
+	protected Message _msg;
 	/**
 	 * Depth of nested multiparts being handled; 0 means the part is the message itself.
 	 */
@@ -59,10 +59,10 @@ public final class MxMessageParser extends MxMessage implements Serializable
 
 		if ((a = _msg.getRecipients(Message.RecipientType.TO)) != null)
 				_toEmailAddress = (InternetAddress[])a;
-	    if ((a = _msg.getRecipients(jakarta.mail.Message.RecipientType.CC)) != null)
+	    if ((a = _msg.getRecipients(Message.RecipientType.CC)) != null)
 	    		_ccEmailAddress = (InternetAddress[])a;
 
-	    if ((a = _msg.getRecipients(jakarta.mail.Message.RecipientType.BCC)) != null)
+	    if ((a = _msg.getRecipients(Message.RecipientType.BCC)) != null)
 	    		_bccEmailAddress = (InternetAddress[])a;
 	    
 	    if ((a = _msg.getReplyTo()) != null)
